@@ -127,7 +127,7 @@ class AlarmReceiver : BroadcastReceiver() {
         
         // Avviamo il servizio foreground
         val serviceIntent = Intent(context, AlarmRingService::class.java).apply {
-            action = "ACTION_START_ALARM"
+            this.action = "ACTION_START_ALARM"
             putExtra("EXTRA_TEXT", text)
             putExtra("EXTRA_ID", id)
             putExtra("EXTRA_RINGTONE", intent.getStringExtra("EXTRA_RINGTONE"))

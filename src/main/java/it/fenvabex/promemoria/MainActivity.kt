@@ -1,6 +1,15 @@
 package it.fenvabex.promemoria
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -9,12 +18,16 @@ import androidx.compose.material.icons.filled.Alarm
 import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -23,10 +36,43 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import it.fenvabex.promemoria.ui.alarms.HomeScreen
 import it.fenvabex.promemoria.ui.calendar.CalendarScreen
 import it.fenvabex.promemoria.ui.settings.SettingsScreen
 import it.fenvabex.promemoria.ui.settings.SettingsViewModel
+
+class MainActivity : ComponentActivity() {
+    private val settingsViewModel: SettingsViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        installSplashScreen()
+        super.onCreate(savedInstanceState)
+        // Asked once, at start: notifications for ringing alarms, the microphone for voice commands.
+        if (savedInstanceState == null) {
+            val permissions = listOfNotNull(
+                Manifest.permission.RECORD_AUDIO,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else null
+            ).filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+            if (permissions.isNotEmpty()) {
+                registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+                    .launch(permissions.toTypedArray())
+            }
+        }
+        setContent {
+            val themeMode by settingsViewModel.themeMode.collectAsState()
+            val darkTheme = when (themeMode) {
+                "LIGHT" -> false
+                "DARK" -> true
+                else -> isSystemInDarkTheme()
+            }
+            MaterialTheme(colorScheme = if (darkTheme) darkColorScheme() else lightColorScheme()) {
+                AppMainScreen(settingsViewModel)
+            }
+        }
+    }
+}
 
 @Composable
 fun AppMainScreen(settingsViewModel: SettingsViewModel) {
@@ -74,8 +120,8 @@ fun AppMainScreen(settingsViewModel: SettingsViewModel) {
                 // Index 0 is the alarms tab; every other index falls through to the calendar.
                 if (selectedItem == 0) {
                     HomeScreen(
-                        onInfoClick = { showOnboarding = true },
-                        onSettingsClick = { showSettings = true }
+                        onShowHelp = { showOnboarding = true },
+                        onShowSettings = { showSettings = true }
                     )
                 } else {
                     CalendarScreen(

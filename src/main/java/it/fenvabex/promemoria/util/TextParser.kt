@@ -202,15 +202,15 @@ object TextParser {
         // 4. Title extraction
         val title = extractEventTitle(lowerText, months, preWarningRegex)
 
-        // eventDate already carries the hour and minute. Moving it by a day or a year leaves hour
+        // dateMillis already carries the hour and minute. Moving it by a day or a year leaves hour
         // and minute unchanged, so they stay consistent with it.
         return EventEntity(
             title = title,
-            eventDate = cal.timeInMillis,
-            eventHour = hour,
-            eventMinute = minute,
-            eventNote = "",
-            preWarningOffsetMinutes = preWarningMinutes
+            dateMillis = cal.timeInMillis,
+            hour = hour,
+            minute = minute,
+            note = "",
+            preWarningMinutes = preWarningMinutes
         )
     }
 
@@ -297,14 +297,14 @@ object TextParser {
         val title = "Sveglia"
 
         return AlarmEntity(
-            title = title,
+            text = title,
             hour = hour,
             minute = minute,
             recurrenceType = recurrence,
-            daysOfWeek = "",
+            selectedDays = "",
             ringtoneUri = null,
             isEnabled = true,
-            preWarningOffsetMinutes = preWarningMinutes
+            preWarningMinutes = preWarningMinutes
         )
     }
 

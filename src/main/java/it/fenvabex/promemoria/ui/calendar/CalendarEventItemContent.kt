@@ -21,11 +21,11 @@ internal inline fun LazyItemScope.CalendarEventItemContent(
     // stable across recompositions.
     EventItem(
         event = event,
-        onClick = remember(viewModel, event) {
-            CalendarDayEventClick(viewModel, event, selectedDayEvents)
+        onDelete = remember(viewModel, event) {
+            DeleteEventFromDayAction(viewModel, event, selectedDayEvents)
         },
         onEdit = remember(event) {
-            CalendarEventEditClick(event, eventToEdit, showDialog)
+            EditEventFromDayAction(event, eventToEdit, showDialog)
         }
     )
 }

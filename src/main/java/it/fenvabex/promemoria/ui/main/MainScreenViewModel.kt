@@ -15,7 +15,7 @@ class MainScreenViewModel(dataRepository: DataRepository) : ViewModel() {
      * Starts as Loading; an upstream failure becomes Error and ends the flow. Collection stops 5
      * seconds after the last subscriber leaves.
      */
-    val uiState: StateFlow<MainScreenUiState> = dataRepository.getData()
+    val uiState: StateFlow<MainScreenUiState> = dataRepository.data
         .map<List<String>, MainScreenUiState>(MainScreenUiState::Success)
         .catch { emit(MainScreenUiState.Error(it)) }
         .stateIn(

@@ -16,13 +16,13 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * Each value holds its placeholder (null, 15, "SYSTEM") until the repository first emits.
      * Collection stops 5 seconds after the last subscriber leaves.
      */
-    val defaultRingtoneUri = repository.getDefaultRingtoneUriFlow()
+    val defaultRingtoneUri = repository.defaultRingtoneUriFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
-    val defaultPreWarningMinutes = repository.getDefaultPreWarningMinutesFlow()
+    val defaultPreWarningMinutes = repository.defaultPreWarningMinutesFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 15)
 
-    val themeMode = repository.getThemeModeFlow()
+    val themeMode = repository.themeModeFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "SYSTEM")
 
     /**
