@@ -2,11 +2,14 @@ package it.fenvabex.promemoria
 
 import android.app.AlarmManager
 import android.content.Context
+import android.content.Intent
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import it.fenvabex.promemoria.data.AppDao
 import it.fenvabex.promemoria.data.AppDatabase
 import it.fenvabex.promemoria.data.dataStore
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
@@ -17,16 +20,28 @@ object TestSupport {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     fun reset() {
-        val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
-        field.set(null, null)
+        val database = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (database.get(null) as AppDatabase?)?.close()
+        database.set(null, null)
+        // Process-wide on a device; here each test has its own Application, so the factory that
+        // hands it to AndroidViewModels must start again too.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         runBlocking { context.dataStore.edit { it.clear() } }
     }
 
     val dao: AppDao get() = AppDatabase.getDatabase(context).appDao()
 
+    /** Room refuses blocking calls on the main thread, which is the test's. */
+    fun <T> io(block: AppDao.() -> T): T = runBlocking(Dispatchers.IO) { dao.block() }
+
     val alarms: List<ShadowAlarmManager.ScheduledAlarm>
         get() = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
+
+    fun clearAlarms() {
+        val alarmManager = context.getSystemService(AlarmManager::class.java)!!
+        alarms.forEach { alarmManager.cancel(it.operation!!) }
+    }
 
     /** Polls, letting the main looper run, until the condition holds (background writes). */
     fun waitFor(timeoutMs: Long = 5000, condition: () -> Boolean) {
@@ -38,3 +53,6 @@ object TestSupport {
         }
     }
 }
+
+/** The intent that a scheduled alarm will broadcast. */
+val ShadowAlarmManager.ScheduledAlarm.intent: Intent get() = shadowOf(operation!!).savedIntent
