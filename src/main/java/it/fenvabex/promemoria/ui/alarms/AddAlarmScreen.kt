@@ -62,18 +62,7 @@ fun AddAlarmScreen(
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 OutlinedTextField(value = text, onValueChange = { text = it }, label = { Text("Testo") })
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        value = hour, onValueChange = { hour = it }, label = { Text("Ora") },
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                        modifier = Modifier.weight(1f)
-                    )
-                    OutlinedTextField(
-                        value = minute, onValueChange = { minute = it }, label = { Text("Minuti") },
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                        modifier = Modifier.weight(1f)
-                    )
-                }
+                HourMinuteFields(hour, minute, { hour = it }, { minute = it })
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     listOf("SINGLE" to "Singolo", "EVERY_DAY" to "Tutti i giorni", "CUSTOM" to "Personalizzato")
                         .forEach { (type, label) ->
@@ -117,4 +106,21 @@ fun AddAlarmScreen(
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Annulla") } }
     )
+}
+
+/** Hour (24 h) and minute side by side, as the alarm and event dialogs ask for them. */
+@Composable
+fun HourMinuteFields(hour: String, minute: String, onHourChange: (String) -> Unit, onMinuteChange: (String) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            value = hour, onValueChange = onHourChange, label = { Text("Ora") },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            modifier = Modifier.weight(1f)
+        )
+        OutlinedTextField(
+            value = minute, onValueChange = onMinuteChange, label = { Text("Minuti") },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            modifier = Modifier.weight(1f)
+        )
+    }
 }
