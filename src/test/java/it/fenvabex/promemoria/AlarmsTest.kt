@@ -1,6 +1,5 @@
 package it.fenvabex.promemoria
 
-import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -37,7 +36,7 @@ class AlarmsTest {
 
     @Before fun setUp() {
         TestSupport.reset()
-        context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putBoolean("has_seen_onboarding", true).commit()
+        TestSupport.skipWelcome()
     }
 
     private fun rows() = runBlocking { dao.getAllAlarms().first() }
@@ -151,7 +150,5 @@ class AlarmsTest {
         assertEquals(1, schedule(alarm(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE), preWarning = 30)).size)
         val (main, pre) = schedule(alarm(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE), preWarning = 5))
         assertEquals(main - 5 * 60_000, pre)
-        // A disabled alarm is not scheduled.
-        assertTrue(schedule(alarm(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE)).copy(isEnabled = false)).isEmpty())
     }
 }

@@ -1,6 +1,5 @@
 package it.fenvabex.promemoria
 
-import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -42,10 +41,8 @@ class AppStartTest {
 
     @Before fun setUp() = TestSupport.reset()
 
-    private fun prefs() = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
-
     @Test fun startsOnAlarmsTabAndSwitchesTabs() {
-        prefs().edit().putBoolean("has_seen_onboarding", true).commit()
+        TestSupport.skipWelcome()
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("Sveglie").assertIsSelected()
             rule.onNodeWithText("Nessuna sveglia impostata.").assertIsDisplayed()
@@ -56,7 +53,7 @@ class AppStartTest {
     }
 
     @Test fun themeFollowsSavedDarkMode() {
-        prefs().edit().putBoolean("has_seen_onboarding", true).commit()
+        TestSupport.skipWelcome()
         runBlocking { context.dataStore.edit { it[SettingsRepository.THEME_MODE] = "DARK" } }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.waitForIdle()
@@ -75,7 +72,7 @@ class AppStartTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("Benvenuto").assertIsDisplayed()
             rule.onNodeWithText("OK").performClick()
-            assertTrue(prefs().getBoolean("has_seen_onboarding", false))
+            assertTrue(TestSupport.prefs.getBoolean("has_seen_onboarding", false))
         }
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("Benvenuto").assertDoesNotExist()

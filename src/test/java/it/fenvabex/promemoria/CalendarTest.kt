@@ -1,6 +1,5 @@
 package it.fenvabex.promemoria
 
-import android.content.Context
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -43,7 +42,7 @@ class CalendarTest {
 
     @Before fun setUp() {
         TestSupport.reset()
-        context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putBoolean("has_seen_onboarding", true).commit()
+        TestSupport.skipWelcome()
     }
 
     private fun time(hour: Int, minute: Int, dayOfMonth: Int? = null) = Calendar.getInstance().apply {

@@ -1,7 +1,6 @@
 package it.fenvabex.promemoria
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
@@ -39,7 +38,7 @@ class SettingsVoiceTest {
 
     @Before fun setUp() {
         TestSupport.reset()
-        context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putBoolean("has_seen_onboarding", true).commit()
+        TestSupport.skipWelcome()
     }
 
     private fun listen(): ShadowSpeechRecognizer {

@@ -3,6 +3,7 @@ package it.fenvabex.promemoria
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -29,6 +30,11 @@ object TestSupport {
             .apply { isAccessible = true }.set(null, null)
         runBlocking { context.dataStore.edit { it.clear() } }
     }
+
+    val prefs: SharedPreferences get() = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+
+    /** The welcome dialog is for the first start; most tests start later. */
+    fun skipWelcome() = prefs.edit().putBoolean("has_seen_onboarding", true).commit()
 
     val dao: AppDao get() = AppDatabase.getDatabase(context).appDao()
 

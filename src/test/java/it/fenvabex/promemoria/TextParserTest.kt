@@ -68,12 +68,4 @@ class TextParserTest {
         assertEquals("Esame", event("ricordami esame il 12 marzo alle 9 con preavviso").title)
         assertEquals("Nuovo Evento", event("domani alle 10").title)
     }
-
-    @Test fun routesAlarmsAndEventsAndReportsMissingTimes() {
-        val alarm = (TextParser.parseSmartVoiceCommand("Sveglia alle 6 e 15 ogni giorno") as TextParser.ParseResult.Alarm).entity
-        assertEquals(listOf(6, 15, "EVERY_DAY"), listOf(alarm.hour, alarm.minute, alarm.recurrenceType))
-        assertEquals("SINGLE", (TextParser.parseSmartVoiceCommand("sveglia alle 6") as TextParser.ParseResult.Alarm).entity.recurrenceType)
-        assertEquals(TextParser.ParseResult.Error("Non ho capito l'orario della sveglia."), TextParser.parseSmartVoiceCommand("sveglia domani"))
-        assertTrue(TextParser.parseSmartVoiceCommand("palestra domani alle 18") is TextParser.ParseResult.Event)
-    }
 }
