@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import it.fenvabex.promemoria.TestSupport.context
 import it.fenvabex.promemoria.data.AppDatabase
@@ -21,6 +22,7 @@ import it.fenvabex.promemoria.data.SettingsRepository
 import it.fenvabex.promemoria.data.dataStore
 import it.fenvabex.promemoria.ui.main.MainScreenUiState
 import it.fenvabex.promemoria.ui.main.MainScreenViewModel
+import it.fenvabex.promemoria.ui.settings.SettingsViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
@@ -56,6 +58,10 @@ class AppStartTest {
         TestSupport.skipWelcome()
         runBlocking { context.dataStore.edit { it[SettingsRepository.THEME_MODE] = "DARK" } }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity {
+                val settings = ViewModelProvider(it)[SettingsViewModel::class.java]
+                rule.waitUntil { settings.themeMode.value == "DARK" }
+            }
             rule.waitForIdle()
             scenario.onActivity {
                 val view = it.window.decorView
