@@ -1,7 +1,10 @@
 package it.fenvabex.promemoria
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -53,6 +56,7 @@ class AlarmsTest {
         insert(alarm(7, 5, "EVERY_DAY", preWarning = 120))
         insert(alarm(7, 30))
         launch().use {
+            rule.awaitShown(hasText("18:00"))
             val y = listOf("07:05", "07:30", "18:00").map { rule.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y }
             assertEquals(y.sorted(), y)
             rule.onNodeWithText("Tutti i giorni").assertExists()
@@ -69,7 +73,8 @@ class AlarmsTest {
                 it[SettingsRepository.DEFAULT_RINGTONE_URI] = "content://media/internal/audio/media/5"
             }
         }
-        launch().use {
+        launch().use { scenario ->
+            rule.awaitSettings(scenario) { it.defaultPreWarningMinutes.value == 30 && it.defaultRingtoneUri.value != null }
             rule.onNodeWithContentDescription("Aggiungi sveglia").performClick()
             field("Testo").performTextReplacement("Palestra")
             field("Ora").performTextReplacement("6")
@@ -96,6 +101,7 @@ class AlarmsTest {
     @Test fun editAlarmUpdatesRowAndReschedules() {
         val saved = insert(alarm(7, 0))
         launch().use {
+            rule.awaitShown(hasContentDescription("Modifica"))
             rule.onNodeWithContentDescription("Modifica").performClick()
             rule.onNodeWithText("Modifica sveglia").assertExists()
             rule.onNode(hasText("Sveglia 7") and hasSetTextAction()).assertExists()
@@ -111,6 +117,7 @@ class AlarmsTest {
         AlarmScheduler.scheduleAlarm(context, insert(alarm(7, 0, preWarning = 10)))
         assertEquals(2, alarms.size)
         launch().use {
+            rule.awaitShown(hasContentDescription("Elimina"))
             rule.onNodeWithContentDescription("Elimina").performClick()
             waitFor { alarms.isEmpty() }
         }
@@ -120,8 +127,10 @@ class AlarmsTest {
     @Test fun switchTurnsAlarmOffAndOn() {
         AlarmScheduler.scheduleAlarm(context, insert(alarm(7, 0)))
         launch().use {
+            rule.awaitShown(isOn())
             rule.onNode(isToggleable()).performClick()
             waitFor { alarms.isEmpty() && !rows().single().isEnabled }
+            rule.awaitShown(isOff())
             rule.onNode(isToggleable()).performClick()
             waitFor { alarms.size == 1 && rows().single().isEnabled }
         }

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import it.fenvabex.promemoria.TestSupport.context
 import it.fenvabex.promemoria.data.AppDatabase
@@ -22,7 +21,6 @@ import it.fenvabex.promemoria.data.SettingsRepository
 import it.fenvabex.promemoria.data.dataStore
 import it.fenvabex.promemoria.ui.main.MainScreenUiState
 import it.fenvabex.promemoria.ui.main.MainScreenViewModel
-import it.fenvabex.promemoria.ui.settings.SettingsViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
@@ -58,10 +56,7 @@ class AppStartTest {
         TestSupport.skipWelcome()
         runBlocking { context.dataStore.edit { it[SettingsRepository.THEME_MODE] = "DARK" } }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.onActivity {
-                val settings = ViewModelProvider(it)[SettingsViewModel::class.java]
-                rule.waitUntil { settings.themeMode.value == "DARK" }
-            }
+            rule.awaitSettings(scenario) { it.themeMode.value == "DARK" }
             rule.waitForIdle()
             scenario.onActivity {
                 val view = it.window.decorView

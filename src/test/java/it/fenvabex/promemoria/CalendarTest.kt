@@ -68,6 +68,7 @@ class CalendarTest {
         insert("Riunione", time(9, 0, 10))
         openCalendar().use {
             rule.onNodeWithText(title(0)).assertExists()
+            rule.awaitShown(hasContentDescription("Con eventi"))
             rule.onAllNodesWithContentDescription("Con eventi").assertCountEquals(1)
             rule.onNodeWithContentDescription("Mese successivo").performClick()
             rule.onNodeWithText(title(1)).assertExists()
@@ -83,6 +84,7 @@ class CalendarTest {
         insert("Riunione", time(15, 0, 20))
         val breakfast = insert("Colazione", time(9, 0, 20))
         openCalendar().use {
+            rule.awaitShown(hasText("Colazione"))
             rule.onNodeWithText("20").performClick()
             val y = listOf("Colazione", "Riunione").map {
                 rule.onNode(hasText(it) and hasAnyAncestor(isDialog())).fetchSemanticsNode().positionInRoot.y
@@ -118,6 +120,7 @@ class CalendarTest {
             assertTrue(main.intent.getBooleanExtra("EXTRA_IS_EVENT", false))
             assertEquals("Dentista", main.intent.getStringExtra("EXTRA_TEXT"))
 
+            rule.awaitShown(hasContentDescription("Modifica"))
             rule.onNodeWithContentDescription("Modifica").performClick()
             field("Ora").performTextReplacement("11")
             rule.onNodeWithText("Salva").performClick()
@@ -130,6 +133,7 @@ class CalendarTest {
         AlarmScheduler.scheduleEvent(context, insert("Dentista", tomorrow, preWarning = 60))
         assertEquals(2, alarms.size)
         openCalendar(tomorrow).use {
+            rule.awaitShown(hasContentDescription("Elimina"))
             rule.onNodeWithContentDescription("Elimina").performClick()
             waitFor { alarms.isEmpty() && rows().isEmpty() }
         }

@@ -12,14 +12,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import it.fenvabex.promemoria.TestSupport.alarms
 import it.fenvabex.promemoria.TestSupport.context
 import it.fenvabex.promemoria.TestSupport.waitFor
 import it.fenvabex.promemoria.data.SettingsRepository
 import it.fenvabex.promemoria.data.dataStore
-import it.fenvabex.promemoria.ui.settings.SettingsViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -51,10 +49,7 @@ class SettingsVoiceTest {
     @Test fun voiceCommandsSaveAlarmsAndEvents() {
         runBlocking { context.dataStore.edit { it[SettingsRepository.DEFAULT_RINGTONE_URI] = ringtone } }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.onActivity { activity ->
-                val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
-                rule.waitUntil { settings.defaultRingtoneUri.value == ringtone }
-            }
+            rule.awaitSettings(scenario) { it.defaultRingtoneUri.value == ringtone }
             speak("sveglia alle 7 e 30 tutti i giorni")
             rule.onNodeWithText("Sveglia aggiunta: Sveglia").assertExists()
             waitFor { alarms.size == 1 }

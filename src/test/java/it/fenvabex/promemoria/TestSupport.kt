@@ -4,12 +4,16 @@ import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.core.app.ActivityScenario
 import it.fenvabex.promemoria.data.AppDao
 import it.fenvabex.promemoria.data.AppDatabase
 import it.fenvabex.promemoria.data.dataStore
+import it.fenvabex.promemoria.ui.settings.SettingsViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +63,17 @@ object TestSupport {
         }
     }
 }
+
+/** Rows reach the screens through Room's Flows, off the main thread: wait until they show. */
+fun ComposeTestRule.awaitShown(matcher: SemanticsMatcher) =
+    waitUntil(5000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+/** Settings reach the screens from DataStore, off the main thread: wait until they are read. */
+fun ComposeTestRule.awaitSettings(scenario: ActivityScenario<MainActivity>, loaded: (SettingsViewModel) -> Boolean) =
+    scenario.onActivity { activity ->
+        val settings = ViewModelProvider(activity)[SettingsViewModel::class.java]
+        waitUntil(5000) { loaded(settings) }
+    }
 
 /** The intent that a scheduled alarm will broadcast. */
 val ShadowAlarmManager.ScheduledAlarm.intent: Intent get() = shadowOf(operation!!).savedIntent
