@@ -43,13 +43,13 @@ class TextParserTest {
         assertEquals(listOf(12, Calendar.MARCH, 10), listOf(exam.get(Calendar.DAY_OF_MONTH), exam.get(Calendar.MONTH), exam.get(Calendar.HOUR_OF_DAY)))
         assertTrue(exam.timeInMillis > System.currentTimeMillis())
         assertEquals(1, daysFromToday(event("dentista domani alle 8").dateMillis))
-        assertEquals(2, daysFromToday(event("dentista dopodomani alle 8").dateMillis))
+        assertEquals(2, daysFromToday(event("dentista dopodomani alle 8 e 30").dateMillis))
         assertEquals(0, daysFromToday(event("riunione oggi alle 0:01").dateMillis))
     }
 
     @Test fun pastTimeMovesToItsNextOccurrence() {
         val twoHoursAgo = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, -2) }
-        val parsed = event("riunione alle %d:%02d".format(twoHoursAgo.get(Calendar.HOUR_OF_DAY), twoHoursAgo.get(Calendar.MINUTE)))
+        val parsed = event("riunione alle %d e %02d".format(twoHoursAgo.get(Calendar.HOUR_OF_DAY), twoHoursAgo.get(Calendar.MINUTE)))
         val ahead = parsed.dateMillis - System.currentTimeMillis()
         assertTrue(ahead in (21 * 3_600_000L)..(22 * 3_600_000L))
     }

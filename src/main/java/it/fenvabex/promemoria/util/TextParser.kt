@@ -120,7 +120,7 @@ object TextParser {
 
         // Interpret date written like "X gennaio" or "X aprile"
         val dateRegex = Regex("""([0-9]{1,2})\s+([a-z]+)""")
-        val dateMatches = dateRegex.findAll(lowerText)
+        val dateMatches = dateRegex.findAll(lowerText).filter { it.groupValues[2] in months }
         
         // A relative time overrides any named date or "domani" in the same text.
         if (isRelative) {

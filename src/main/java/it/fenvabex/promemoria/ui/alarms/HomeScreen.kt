@@ -70,8 +70,10 @@ fun HomeScreen(
     // read at first composition and ignore later changes.
     val currentRingtoneUri by rememberUpdatedState(defaultRingtoneUri)
 
-    var showDialog by remember { mutableStateOf(false) }
-    var alarmToEdit by remember { mutableStateOf<AlarmEntity?>(null) }
+    val showDialogState = remember { mutableStateOf(false) }
+    var showDialog by showDialogState
+    val alarmToEditState = remember { mutableStateOf<AlarmEntity?>(null) }
+    var alarmToEdit by alarmToEditState
     var isListening by remember { mutableStateOf(false) }
     var voiceMessage by remember { mutableStateOf("") }
 
@@ -184,16 +186,8 @@ fun HomeScreen(
                 }
             } else {
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    items(alarms) { alarm ->
-                        AlarmItem(
-                            alarm = alarm,
-                            onToggle = { enabled -> viewModel.updateAlarm(alarm.copy(isEnabled = enabled)) },
-                            onDelete = { viewModel.deleteAlarm(alarm) },
-                            onEdit = {
-                                alarmToEdit = alarm
-                                showDialog = true
-                            }
-                        )
+                    items(alarms.size, contentType = LazyItemContentType(NoContentType, alarms)) { index ->
+                        AlarmItemContent(alarms, viewModel, alarmToEditState, showDialogState)(this, index)
                     }
                 }
             }
