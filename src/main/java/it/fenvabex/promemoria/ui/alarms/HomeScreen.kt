@@ -252,17 +252,7 @@ fun AlarmItem(
                     // The badge is hidden when pre-warning is zero or negative.
                     if (alarm.preWarningMinutes > 0) {
                         Spacer(modifier = Modifier.width(8.dp))
-                        Badge(containerColor = MaterialTheme.colorScheme.tertiaryContainer) {
-                            // This shadows the recurrence label above. Days are tested before
-                            // hours so that whole days win. 2880 gives "2g prima", 120 gives "2h
-                            // prima", and 90 gives "90m prima".
-                            val label = when {
-                                alarm.preWarningMinutes % 1440 == 0 -> "${alarm.preWarningMinutes / 1440}g prima"
-                                alarm.preWarningMinutes % 60 == 0 -> "${alarm.preWarningMinutes / 60}h prima"
-                                else -> "${alarm.preWarningMinutes}m prima"
-                            }
-                            Text("Preavviso: $label", modifier = Modifier.padding(4.dp), color = MaterialTheme.colorScheme.onTertiaryContainer)
-                        }
+                        PreWarningBadge(alarm.preWarningMinutes)
                     }
                 }
             }
@@ -282,5 +272,20 @@ fun AlarmItem(
                 }
             }
         }
+    }
+}
+
+/** The pre-warning badge that alarm and event cards show. */
+@Composable
+fun PreWarningBadge(preWarningMinutes: Int) {
+    Badge(containerColor = MaterialTheme.colorScheme.tertiaryContainer) {
+        // Days are tested before hours so that whole days win. 2880 gives "2g prima", 120 gives
+        // "2h prima", and 90 gives "90m prima".
+        val label = when {
+            preWarningMinutes % 1440 == 0 -> "${preWarningMinutes / 1440}g prima"
+            preWarningMinutes % 60 == 0 -> "${preWarningMinutes / 60}h prima"
+            else -> "${preWarningMinutes}m prima"
+        }
+        Text("Preavviso: $label", modifier = Modifier.padding(4.dp), color = MaterialTheme.colorScheme.onTertiaryContainer)
     }
 }

@@ -11,7 +11,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material3.Badge
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -23,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import it.fenvabex.promemoria.data.EventEntity
+import it.fenvabex.promemoria.ui.alarms.PreWarningBadge
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -53,14 +53,7 @@ fun EventItem(
                 }
                 if (event.preWarningMinutes > 0) {
                     Spacer(modifier = Modifier.height(4.dp))
-                    Badge(containerColor = MaterialTheme.colorScheme.tertiaryContainer) {
-                        val label = when {
-                            event.preWarningMinutes % 1440 == 0 -> "${event.preWarningMinutes / 1440}g prima"
-                            event.preWarningMinutes % 60 == 0 -> "${event.preWarningMinutes / 60}h prima"
-                            else -> "${event.preWarningMinutes}m prima"
-                        }
-                        Text("Preavviso: $label", modifier = Modifier.padding(4.dp), color = MaterialTheme.colorScheme.onTertiaryContainer)
-                    }
+                    PreWarningBadge(event.preWarningMinutes)
                 }
             }
             if (event.isCompleted) {
