@@ -61,6 +61,9 @@ class AlarmReceiver : BroadcastReceiver() {
                     showSnoozedNotification(context, id, text)
                 } catch (e: SecurityException) {
                     e.printStackTrace()
+                    // Senza il permesso per le sveglie esatte lo snooze usa un allarme non esatto
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
+                    showSnoozedNotification(context, id, text)
                 }
                 return
             }

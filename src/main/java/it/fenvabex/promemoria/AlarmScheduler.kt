@@ -92,6 +92,8 @@ object AlarmScheduler {
             alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(triggerTime, pendingIntent), pendingIntent)
         } catch (e: SecurityException) {
             e.printStackTrace()
+            // Without the exact alarm permission the alarm still rings, inexactly
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
         }
     }
 

@@ -1,8 +1,10 @@
 package it.fenvabex.promemoria
 
+import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.media.MediaPlayer
 import android.media.RingtoneManager
@@ -26,6 +28,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -124,6 +130,14 @@ class RingTest {
         assertTrue(posted().any { it.title() == "Sveglia posticipata: Sveglia SINGLE" })
     }
 
+    @Config(shadows = [ExactAlarmsRevoked::class])
+    @Test fun withoutExactAlarmsAlarmAndSnoozeStillRing() {
+        AlarmScheduler.scheduleAlarm(context, alarm("SINGLE"))
+        press(fire().get(), 0)
+        assertTrue(alarms.single().triggerAtTime - System.currentTimeMillis() in 290_000L..300_000L)
+        assertTrue(posted().any { it.title() == "Sveglia posticipata: Sveglia SINGLE" })
+    }
+
     @Test fun dismissSwitchesOffSingleAlarmAndCompletesEvent() {
         val daily = alarm("EVERY_DAY")
         AlarmScheduler.scheduleAlarm(context, daily)
@@ -164,4 +178,11 @@ class RingTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(shadowOf(service).isForegroundStopped)
     }
+}
+
+/** AlarmManager on a device where the user has revoked exact alarms. */
+@Implements(AlarmManager::class)
+class ExactAlarmsRevoked : ShadowAlarmManager() {
+    @Implementation override fun setAlarmClock(info: AlarmManager.AlarmClockInfo, operation: PendingIntent): Unit =
+        throw SecurityException()
 }

@@ -42,7 +42,7 @@ class TextParserTest {
         val exam = calendar(event("esame il 12 marzo alle 10").dateMillis)
         assertEquals(listOf(12, Calendar.MARCH, 10), listOf(exam.get(Calendar.DAY_OF_MONTH), exam.get(Calendar.MONTH), exam.get(Calendar.HOUR_OF_DAY)))
         assertTrue(exam.timeInMillis > System.currentTimeMillis())
-        assertEquals(1, daysFromToday(event("dentista domani alle 8").dateMillis))
+        assertEquals(1, daysFromToday(event("dentista domani alle 8 con 10 minuti di preavviso").dateMillis))
         assertEquals(2, daysFromToday(event("dentista dopodomani alle 8 e 30").dateMillis))
         assertEquals(0, daysFromToday(event("riunione oggi alle 0:01").dateMillis))
     }
