@@ -2,7 +2,7 @@ package it.fenvabex.promemoria.ui.calendar
 
 import it.fenvabex.promemoria.data.EventEntity
 
-class KeyAtOther(
+class DayEventKeyAt(
     private val key: (EventEntity) -> Any,
     private val items: List<EventEntity>
 ) : (Int) -> Any {

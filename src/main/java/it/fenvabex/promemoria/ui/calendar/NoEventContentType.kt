@@ -3,6 +3,6 @@ package it.fenvabex.promemoria.ui.calendar
 /**
  * Ignores its argument and always returns null, whatever item is passed.
  */
-object NullKey : (Any?) -> Any? {
+object NoEventContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
