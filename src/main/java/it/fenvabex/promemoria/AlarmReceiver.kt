@@ -100,7 +100,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     CoroutineScope(Dispatchers.IO).launch {
                         try {
                             val dao = AppDatabase.getDatabase(context).appDao()
-                            val event = dao.getAllEvents().first().find { it.id == if (id >= 100000) id - 100000 else id }
+                            val event = dao.getAllEvents().first().find { it.id == if (id >= AlarmScheduler.EVENT_ID_OFFSET) id - AlarmScheduler.EVENT_ID_OFFSET else id }
                             if (event != null) {
                                 dao.updateEvent(event.copy(isCompleted = true))
                             }
@@ -165,7 +165,7 @@ class AlarmReceiver : BroadcastReceiver() {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val channelId = "promemoria_dismissed_channel"
         
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(channelId, "Sveglie Passate", NotificationManager.IMPORTANCE_DEFAULT)
             notificationManager.createNotificationChannel(channel)
         }
@@ -188,7 +188,7 @@ class AlarmReceiver : BroadcastReceiver() {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val channelId = "promemoria_prewarning_channel"
         
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(channelId, "Preavvisi", NotificationManager.IMPORTANCE_HIGH)
             notificationManager.createNotificationChannel(channel)
         }

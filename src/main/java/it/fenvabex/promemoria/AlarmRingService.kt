@@ -1,5 +1,6 @@
 package it.fenvabex.promemoria
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -78,7 +79,7 @@ class AlarmRingService : Service() {
         mediaPlayer = null
     }
 
-    private fun buildNotification(intent: Intent): android.app.Notification {
+    private fun buildNotification(intent: Intent): Notification {
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(CHANNEL_ID, "Sveglie", NotificationManager.IMPORTANCE_HIGH)
